@@ -100,7 +100,7 @@ public class Histogram2D {
      * Keys come back in series index order; an empty array when no series is loaded.
      */
     public Comparable[] keys() {
-	AbstractSeriesDataset dataset = (AbstractSeriesDataset)getDataset();
+	AbstractSeriesDataset dataset = (AbstractSeriesDataset)plot.getDataset();
 	int n = dataset.getSeriesCount();
 	Comparable[] keys = new Comparable[n];
 	for (int i = 0; i < n; i++) {

@@ -120,8 +120,9 @@ public class JHistogrammer extends JPanel {
 	dataSourceCombo.addItem(new String("http://localhost:7999/"));
 
 	// The listener is added after the items, so filling the combo does not start a load.
+	// Enter in the editor fires comboBoxEdited after comboBoxChanged, so only the latter loads.
 	dataSourceCombo.addActionListener((ev)->{
-		updateDataURL();
+		if (!"comboBoxEdited".equals(ev.getActionCommand())) updateDataURL();
 	    });
 	
 	dataSourceCombo.setToolTipText("URL of dataset");
@@ -296,8 +297,6 @@ public class JHistogrammer extends JPanel {
 	    prefs.put("JHistogrammer.dataSourcePath", file.toURI().toString());
 	    // The parent directory is where .dat files are listed at the next start.
 	    prefs.put("JHistogrammer.dataSourceDirectory", file.getParent());
-
-	    updateDataURL();   
         }
     }
     
