@@ -60,6 +60,7 @@ public class Histogram2D {
 
     
     public Histogram2D(String title) {
+	renderer.setPaintScale(paintScale);
 	// getDataset casts back to DefaultXYZDataset, so the plot's dataset must stay of that type.
 	plot = new XYPlot(new DefaultXYZDataset(), new NumberAxis(), new NumberAxis(), renderer);
 	plot.setOrientation(PlotOrientation.VERTICAL);
@@ -114,6 +115,7 @@ public class Histogram2D {
     
     
     public void clear() {
+	for (Comparable key : keys()) getDataset().removeSeries(key);
     }
     
     
