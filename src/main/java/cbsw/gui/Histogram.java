@@ -9,7 +9,8 @@ import org.jfree.data.xy.XYSeriesCollection;
 
 /**
  * Histogram2D's chart, plot, file choosers and SVG export, but with the series overlaid as steps
- * from an XYSeriesCollection. Series come from comma-separated text via readStream.
+ * from an XYSeriesCollection. Series come from comma-separated text via readStream. Histogram2D's
+ * getDataset and setPaintScale, which need its block plot, do not apply here.
  */
 public class Histogram extends Histogram2D {
 
