@@ -150,7 +150,9 @@ public class Histogram2D {
     public void saveAsPNG(File file) {
         try {
             ChartUtilities.saveChartAsPNG(file, chart, 500, 500);
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            System.err.println("Warning: "+e.getMessage());
+        }
     }
 
     public void saveAsSVG() {
@@ -168,7 +170,9 @@ public class Histogram2D {
         String svgElement = g2.getSVGElement();
         try {
             SVGUtils.writeToSVG(file, svgElement, false);
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            System.err.println("Warning: "+e.getMessage());
+        }
     }
 
     

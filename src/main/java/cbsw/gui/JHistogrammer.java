@@ -45,8 +45,6 @@ public class JHistogrammer extends JPanel {
 
     DataThread dth;
     URL dataURL;
-    Socket dataSocket;
-    BufferedReader dataInStream;
     String dataSourceString;
     
     JComboBox<String> dataSourceCombo;
@@ -207,10 +205,13 @@ public class JHistogrammer extends JPanel {
     }
     
     /**
-     * Reads dataURL into hist off the event thread. dataSocket and dataInStream are shared with
-     * closeStream.
+     * Reads dataURL into hist off the event thread. Each DataThread has its own dataSocket and
+     * dataInStream, which its closeStream releases.
      */
     public class DataThread extends Thread {
+	Socket dataSocket;
+	BufferedReader dataInStream;
+
 	public void run() {
 	    try {
 		// getPort is -1 when the URL names no port, so file URLs and default-port http URLs use
@@ -239,15 +240,15 @@ public class JHistogrammer extends JPanel {
 		closeStream();
 	    }
 	}
-    }
-    
-    public void closeStream() {
-	try {
-	    // Fields are nulled after closing, so a repeated call does nothing.
-	    if (dataInStream != null) { dataInStream.close(); dataInStream = null; }
-	    if (dataSocket != null) { dataSocket.close(); dataSocket = null; }
-	} catch (IOException e) {
-	    System.err.println("closeStream(): Warning: "+e.getMessage());
+
+	public void closeStream() {
+	    try {
+		// Fields are nulled after closing, so a repeated call does nothing.
+		if (dataInStream != null) { dataInStream.close(); dataInStream = null; }
+		if (dataSocket != null) { dataSocket.close(); dataSocket = null; }
+	    } catch (IOException e) {
+		System.err.println("closeStream(): Warning: "+e.getMessage());
+	    }
 	}
     }
 

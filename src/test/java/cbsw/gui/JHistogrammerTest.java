@@ -2,6 +2,7 @@ package cbsw.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,31 @@ public class JHistogrammerTest {
 		});
 	    serve.start();
 	    assertTwoSeriesLoaded(select("http://localhost:7999/"));
+	}
+    }
+
+    @Test
+    public void laterLoadLeavesEarlierSocketToItsOwnLoad() throws Exception {
+	File dat = tmp.newFile("later.dat");
+	Files.writeString(dat.toPath(), TWO_SERIES);
+	try (ServerSocket server = new ServerSocket(7999, 1, InetAddress.getLoopbackAddress())) {
+	    JHistogrammer jh = new JHistogrammer(new JMenuBar());
+	    jh.dataSourceCombo.setSelectedItem("http://localhost:7999/");
+	    JHistogrammer.DataThread earlier = jh.dth;
+	    try (Socket s = server.accept()) {
+		Thread.sleep(300);
+		jh.dataSourceCombo.setSelectedItem(dat.toURI().toString());
+		jh.dth.join(10000);
+		s.setSoTimeout(500);
+		try {
+		    s.getInputStream().read();
+		    fail("the later load closed the earlier load's socket");
+		} catch (SocketTimeoutException e) {}
+		// Once the server ends its stream, the earlier load closes its own socket.
+		s.shutdownOutput();
+		earlier.join(10000);
+		assertEquals(-1, s.getInputStream().read());
+	    }
 	}
     }
 
