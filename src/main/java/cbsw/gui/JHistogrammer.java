@@ -54,9 +54,9 @@ public class JHistogrammer extends JPanel {
 
     public JHistogrammer(JMenuBar menuBar) {    
 	JMenu mainMenu = new JMenu("Main");
-	JMenuItem exitTopsiteItem = new JMenuItem("Exit...");
-	exitTopsiteItem.addActionListener((ev)->{ System.exit(0); });
-	mainMenu.add(exitTopsiteItem);
+	JMenuItem exitItem = new JMenuItem("Exit...");
+	exitItem.addActionListener((ev)->{ System.exit(0); });
+	mainMenu.add(exitItem);
 	menuBar.add(mainMenu);
 
 
