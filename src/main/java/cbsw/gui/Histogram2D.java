@@ -280,19 +280,19 @@ public class Histogram2D {
             new Color(245, 255, 163)
         };
 
-        LookupPaintScale scale2 = new LookupPaintScale(lowerBound, upperBound, Color.black);
+        LookupPaintScale infernoScale = new LookupPaintScale(lowerBound, upperBound, Color.black);
         double v = lowerBound;
         // With the defaults, lower bound -5.5 and scale 1.4, the step is 6.9 / 32 = 0.215625, so
         // the last ramp colour starts at -5.5 + 31 * 0.215625 = 1.184375.
         double step = (scale-lowerBound)/infernoColors.length;
         for (Color color : infernoColors) {
-            scale2.add(v, color);
+            infernoScale.add(v, color);
             v += step;
         };
         // The final colour is pinned at exactly scale, so values from scale up to the upper bound
         // use it whatever rounding builds up in v.
-        scale2.add(scale, new Color(245, 255, 163));
-        return scale2;
+        infernoScale.add(scale, infernoColors[infernoColors.length - 1]);
+        return infernoScale;
     }
 
 }
