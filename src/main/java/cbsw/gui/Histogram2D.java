@@ -56,7 +56,7 @@ public class Histogram2D {
     	// Default scale: the colour ramp runs from -5.5 to 1.4, values from 1.4 to 1.5 take the
     	// last ramp colour, and anything outside -5.5..1.5 gets the outside colour.
     	paintScale = createInfernoPaintScale(-5.5, 1.5, 1.4);
-    };
+    }
 
     
     public Histogram2D(String title) {
@@ -85,7 +85,7 @@ public class Histogram2D {
 	psl.setPosition(RectangleEdge.RIGHT);
 	psl.setAxisLocation( AxisLocation.TOP_OR_RIGHT);
 	// Margins are top, left, bottom, right.
-	psl.setMargin(50.0,20.0, 80.0, 00.0);
+	psl.setMargin(50.0,20.0, 80.0, 0.0);
 	chart.addSubtitle(psl);
     }
     
@@ -131,7 +131,7 @@ public class Histogram2D {
                     return f.getPath().endsWith(extension);
                 }
                 public String getDescription(){
-                    return new String(name);
+                    return name;
                 }
             });
 
@@ -197,7 +197,7 @@ public class Histogram2D {
 		String[] numbers = dataline.split(",");
 		if (numbers.length < 4) continue;
 		lines.add(numbers);
-	    };
+	    }
 	    
 	    // DefaultXYZDataset takes three arrays of equal length, holding x, y and z.
 	    double[][] series = new double[3][lines.size()];
@@ -220,7 +220,7 @@ public class Histogram2D {
 		    series[2][i] = -10.0;
 		} else {
 		    // Example: third field 200, fourth field 2 gives log10(0.01) = -2.
-		    series[2][i] = Math.log10((double)Double.valueOf(numbers[3])/Double.valueOf(numbers[2]));
+		    series[2][i] = Math.log10(Double.valueOf(numbers[3])/Double.valueOf(numbers[2]));
 		}
 		i++;
 	    }
@@ -288,7 +288,7 @@ public class Histogram2D {
         for (Color color : infernoColors) {
             infernoScale.add(v, color);
             v += step;
-        };
+        }
         // The final colour is pinned at exactly scale, so values from scale up to the upper bound
         // use it whatever rounding builds up in v.
         infernoScale.add(scale, infernoColors[infernoColors.length - 1]);

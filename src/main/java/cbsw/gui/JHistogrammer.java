@@ -113,9 +113,9 @@ public class JHistogrammer extends JPanel {
 	    for (File df : directoryFiles) dataSourceCombo.addItem(df.toURI().toString());
 	}
 
-	dataSourceCombo.addItem(new String("http://histograms.example/data/hist.dat"));
-	dataSourceCombo.addItem(new String("file:/c:/Data/hist.dat"));
-	dataSourceCombo.addItem(new String("http://localhost:7999/"));
+	dataSourceCombo.addItem("http://histograms.example/data/hist.dat");
+	dataSourceCombo.addItem("file:/c:/Data/hist.dat");
+	dataSourceCombo.addItem("http://localhost:7999/");
 
 	// The listener is added after the items, so filling the combo does not start a load.
 	// Enter in the editor fires comboBoxEdited after comboBoxChanged, so only the latter loads.
@@ -263,7 +263,6 @@ public class JHistogrammer extends JPanel {
 	    URL newdataURL = new URL(dataSourceString);
 	    if (newdataURL == null) System.err.println("Error forming data source URL: "+dataSourceString);
 	    
-	    dataURL = null;
 	    dataURL = newdataURL;
 	    // Old data is cleared before the new thread starts reading.
 	    hist.clear();
@@ -285,7 +284,7 @@ public class JHistogrammer extends JPanel {
                     return f.getPath().endsWith(".dat");
                 }
                 public String getDescription(){
-                    return new String("Histogram files");
+                    return "Histogram files";
                 }
             });
 
@@ -306,7 +305,6 @@ public class JHistogrammer extends JPanel {
      * Each call starts a new thread; earlier threads are left running.
      */
     public void startThread() {
-	dth = null;
 	dth = new DataThread();
 	dth.start();
     }
